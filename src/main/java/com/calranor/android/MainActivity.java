@@ -1,7 +1,6 @@
 package com.calranor.android;
 
 import android.app.Activity;
-import android.app.UiModeManager;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -56,7 +55,7 @@ public class MainActivity extends Activity {
         root.addView(web, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
         boolean tv = getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK)
-            || ((UiModeManager) getSystemService(UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+            || (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
         player = new NativePlayer(this, root, tv);
         web.loadUrl(NetworkPolicy.ORIGIN + "/index.html");
     }

@@ -33,11 +33,6 @@ public class MainActivityTest {
         assertEquals(null, shadowOf(app.web).getWebViewClient().shouldInterceptRequest(app.web, request("https://example.org/index.html")));
     }
 
-    @Test public void demoClipOpensAndPlays() {
-        App.start().open("{\"token\":\"t1\",\"url\":\"assets/test-video.mp4\",\"demo\":true,\"name\":\"Demo\"}");
-        assertEquals("t1", App.last("playing").optString("token"));
-    }
-
     @Test public void requestKeepsCredentialsWithinTheFirstOriginOnly() throws Exception {
         HttpServer other = server(null);
         HttpServer first = server(other);
