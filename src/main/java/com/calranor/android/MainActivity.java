@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
     }
 
     /** The page's bridge: every call is handed to the main thread, requests run on their own. */
-    final class Native {
+    public final class Native {
         @JavascriptInterface public void open(String json) {
             runOnUiThread(() -> { try { player.open(new JSONObject(json)); } catch (JSONException ignored) {} });
         }
