@@ -410,7 +410,7 @@ final class NativePlayer {
         String raw = source.optString("url");
         Media media;
         // Demo assets are taken only from this fixed list of names. Each is copied once from www/
-        // into the cache dir and reused on later opens.
+        // into the cache dir and reused on later opens; a copy that fails partway is deleted.
         if (source.optBoolean("demo") && raw.matches("assets/test-(video\\.mp4|mp2\\.ts|4k-avc\\.mp4|4k-hevc-multi\\.mkv)")) {
             File cache = new File(activity.getCacheDir(), raw.substring("assets/".length()));
             if (!cache.exists()) {
@@ -418,6 +418,9 @@ final class NativePlayer {
                     byte[] buffer = new byte[32768];
                     int count;
                     while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count);
+                } catch (Exception error) {
+                    cache.delete();
+                    throw error;
                 }
             }
             media = new Media(lib, Uri.fromFile(cache));

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.view.KeyEvent;
@@ -21,6 +22,7 @@ import android.widget.SeekBar;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -34,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.MediaPlayer;
@@ -331,6 +335,25 @@ public class NativePlayerTest {
         assertEquals(2, App.events("playing").size());
         app.open("{\"token\":\"a\",\"url\":\"assets/index.html\",\"demo\":true}");
         assertFalse(new File(app.activity.getCacheDir(), "index.html").exists());
+        assertEquals(1, App.events("error").size());
+    }
+
+    /** An asset stream that breaks off after its first 32 KB, as a copy does when storage fills. */
+    @Implements(AssetManager.AssetInputStream.class)
+    public static class BrokenAsset {
+        private boolean read;
+        @Implementation protected int read(byte[] buffer) throws IOException {
+            if (read) throw new IOException("No space left on device");
+            read = true;
+            return buffer.length;
+        }
+    }
+
+    @Config(shadows = BrokenAsset.class)
+    @Test public void aDemoClipCopiedPartlyIsNotKept() {
+        App app = App.start();
+        app.open("{\"token\":\"a\",\"url\":\"assets/test-video.mp4\",\"demo\":true}");
+        assertFalse(new File(app.activity.getCacheDir(), "test-video.mp4").exists());
         assertEquals(1, App.events("error").size());
     }
 
