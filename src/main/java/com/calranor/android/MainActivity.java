@@ -1,5 +1,7 @@
 package com.calranor.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -52,7 +54,7 @@ public class MainActivity extends Activity {
             }
         });
         web.addJavascriptInterface(new Native(), "Native");
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
         boolean tv = getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK)
             || (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;

@@ -1,5 +1,8 @@
 package com.calranor.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -117,7 +120,7 @@ final class NativePlayer {
         screen.setVisibility(View.GONE);
         screen.setFocusable(true);
         video = new VLCVideoLayout(activity);
-        screen.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         View tap = new View(activity);
         tap.setContentDescription("Tam ekran / Oynatma kontrolleri");
         tap.setOnClickListener(clicked -> {
@@ -125,12 +128,12 @@ final class NativePlayer {
             if (preview) activity.action("fullscreen");
             else toggleControls();
         });
-        screen.addView(tap, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(tap, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         message = label(18);
         message.setGravity(Gravity.CENTER);
         message.setPadding(dp(22), dp(14), dp(22), dp(14));
         message.setBackgroundColor(0xda221c35);
-        FrameLayout.LayoutParams messageParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER); messageParams.setMargins(dp(24), 0, dp(24), 0);
+        FrameLayout.LayoutParams messageParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER); messageParams.setMargins(dp(24), 0, dp(24), 0);
         screen.addView(message, messageParams);
 
         controls = new LinearLayout(activity);
@@ -145,7 +148,7 @@ final class NativePlayer {
         title = label(tv ? 22 : 18);
         title.setMaxLines(2);
         title.setPadding(dp(12), 0, dp(12), 0);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         rotate = button("⤢", () -> {
             if (!tv) activity.setRequestedOrientation(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         });
@@ -177,7 +180,7 @@ final class NativePlayer {
                 scheduleHide();
             }
         });
-        controls.addView(seek, new LinearLayout.LayoutParams(-1, dp(42)));
+        controls.addView(seek, new LinearLayout.LayoutParams(MATCH_PARENT, dp(42)));
         HorizontalScrollView actionScroller = new HorizontalScrollView(activity);
         actionScroller.setHorizontalScrollBarEnabled(false);
         actionScroller.setFillViewport(false);
@@ -205,9 +208,9 @@ final class NativePlayer {
         actions.addView(nextEpisode);
         actions.addView(button("Yeniden aç", () -> activity.action("retry")));
         actions.addView(button("Kod çözücü", this::decoder));
-        controls.addView(actionScroller, new LinearLayout.LayoutParams(-1, dp(55)));
-        screen.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-        root.addView(screen, new FrameLayout.LayoutParams(-1, -1));
+        controls.addView(actionScroller, new LinearLayout.LayoutParams(MATCH_PARENT, dp(55)));
+        screen.addView(controls, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
+        root.addView(screen, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // In live preview the native surface follows the web layout. On every root relayout the
         // bounds are reapplied and the page is asked to refresh its preview.
         root.addOnLayoutChangeListener((v, left, t, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
@@ -268,7 +271,7 @@ final class NativePlayer {
         states.addState(new int[]{android.R.attr.state_pressed}, focused);
         states.addState(new int[]{}, idle);
         button.setBackground(states);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(46));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(46));
         params.setMargins(dp(3), dp(3), dp(3), dp(3));
         button.setLayoutParams(params);
         String english = switch (text) {
@@ -313,7 +316,7 @@ final class NativePlayer {
     private void applyPresentation() {
         if (!active) return;
         if (!preview) {
-            screen.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            screen.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             screen.setVisibility(View.VISIBLE);
             return;
         }
